@@ -271,11 +271,14 @@ public class YouzanChromeClient extends WebChromeClient {
                 activity.startActivityForResult(intent, getAutoRequestId());
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(activity, "系统没有相册", Toast.LENGTH_SHORT).show();
+                receiveImage(null);
             } catch (Exception e) {
                 e.printStackTrace();
+                receiveImage(null);
             }
         } else {
             YouzanLog.w("open image pick failed");
+            receiveImage(null);
         }
     }
 
@@ -306,7 +309,7 @@ public class YouzanChromeClient extends WebChromeClient {
             uploadMessage.onReceiveValue(uri);
             uploadMessage = null;
         } else if (uploadMessages != null) {
-            Uri[] uris = data == null ? null : new Uri[]{
+            Uri[] uris = data == null || data.getData() == null ? null : new Uri[]{
                     Uri.parse(data.getDataString())
             };
             uploadMessages.onReceiveValue(uris);

@@ -133,6 +133,9 @@ public class YouzanChromeClientTest {
         client.onShowFileChooser(page, got::add, null);
         shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
         assertNull(got.get(1));
+        client.onShowFileChooser(page, got::add, null);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent());
+        assertNull(got.get(2));
 
         List<Uri> single = new ArrayList<>();
         client.openFileChooser(single::add, "image/*", "");
@@ -142,8 +145,10 @@ public class YouzanChromeClientTest {
 
     @Test
     public void noGalleryLogsWarning() {
-        client.onShowFileChooser(page, uris -> { }, null);
+        Uri[][] got = {new Uri[0]};
+        client.onShowFileChooser(page, uris -> got[0] = uris, null);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertNull(got[0]);
         assertEquals("open image pick failed", ShadowLog.getLogsForTag("YouzanSDK").get(0).msg);
     }
 
