@@ -154,9 +154,7 @@ public class YouzanChromeClient extends WebChromeClient {
     public boolean onJsPrompt(WebView view, String url, String message,
                               String defaultValue, JsPromptResult result) {
 
-        boolean isDeal = dealJsPromptMessage(message);
-        if (isDeal) {
-            final String cmd = "{\"code\": 200, \"result\":\"\"}";
+        if (dealJsPromptMessage(message)) {
             /*
              * message contains a bridge message:
 			 * 1. create a js communication channel by prompt this message.
@@ -164,7 +162,7 @@ public class YouzanChromeClient extends WebChromeClient {
 			 *
 			 * the 200 response is the default response for bridge message.
 			 */
-            result.confirm(cmd);
+            result.confirm("{\"code\": 200, \"result\":\"\"}");
             return true;
         }
         return super.onJsPrompt(view, url, message, defaultValue, result);
